@@ -79,7 +79,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     private boolean m_businessflag = false;
 
-    private static UUID mBluetoothUUID = UUID.fromString("");
+    private static UUID mBluetoothUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int IMAGE_SELECT = 10086;
     private static final int IMAGE_CROP = 10087;
 
@@ -608,6 +608,7 @@ public class MainActivity extends UnityPlayerActivity {
                                     taddr = tbtdev.GetAddr() ;
                                     m_devname = tbtdev.GetName();
                                     m_devtype = DEV_VDARTS;
+                                    trssi = tbtdev.GetRSSI();
                                 }
                             }
                         } else if( tbtdev.GetName().startsWith("VDartsCB1") ) {
@@ -618,9 +619,10 @@ public class MainActivity extends UnityPlayerActivity {
                             } else {
                                 if( tbtdev.GetRSSI() > com_rssi ) {
                                     com_addr = tbtdev.GetAddr();
+                                    com_rssi = tbtdev.GetRSSI();
                                 }
                             }
-                        } else if( tbtdev.GetName().startsWith("") ) {
+                        } else if( tbtdev.GetName().startsWith("VDarts") ) {
                             if( m_DevPerferred.length() > 5 ) {
                                 if( m_DevPerferred.compareTo( tbtdev.GetAddr() ) == 0)  {
                                     stateString = "";
@@ -634,6 +636,7 @@ public class MainActivity extends UnityPlayerActivity {
                                     taddr = tbtdev.GetAddr() ;
                                     m_devname = tbtdev.GetName();
                                     m_devtype = DEV_VDARTSBLE;
+                                    trssi = tbtdev.GetRSSI();
                                 }
                             }
                         }
@@ -650,6 +653,7 @@ public class MainActivity extends UnityPlayerActivity {
                                     if( tbtdev.GetRSSI() > trssi ) {
                                         taddr = tbtdev.GetAddr();
                                         m_devtype = DEV_GB;
+                                        trssi = tbtdev.GetRSSI();
                                     }
                                 }
                             }
@@ -781,6 +785,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void BLE_Stop() {
+        daemon_loop = 0;
         if ( 0 == daemon_loop )
             sendsimplemsg(10030);
     }
@@ -841,24 +846,25 @@ public class MainActivity extends UnityPlayerActivity {
 
                 if (tdata[0] > 0x40 && tdata[0] < 0x4d
                         && tdata[1] > 0x30 && tdata[1] < 0x39) {
-                    reValue = String.format("", tdata[0], tdata[1]);
+                    reValue = String.format("%c%c", tdata[0], tdata[1]);
                     Log.e("BLE_Getdata", "Dart: " + reValue);
                 } else if (tdata[0] == 0x4d) {
-                    reValue = String.format("", tdata[0], tdata[1]);
+                    reValue = String.format("%c%c", tdata[0], tdata[1]);
                     Log.e("BLE_Getdata", "Key: " + reValue);
                 } else if (tdata[0] > 0x4d && tdata[0] < 0x52) {
-                    reValue = String.format("", tdata[0], tdata[1]);
+                    reValue = String.format("%c%c", tdata[0], tdata[1]);
                     Log.e("BLE_Getdata", "Analog: " + reValue);
                 } else if (tdata[0] == 0x2b) {
                     int a = ((0x000000F0 & tdata[1]) >> 4) + 65;
                     int b = ((0x0000000F & tdata[1])) + 65;
 
-                    reValue = String.format("", (char) (a & 0x0000007F), (char) (b & 0x0000007F));
+                    reValue = String.format("%c%c", (char) (a & 0x0000007F), (char) (b & 0x0000007F));
+                    datarecv(tdata[1]);
                     AddLog("## tdata " + (int) tdata[1] + "" + ((0x000000F0 & tdata[1]) >> 4) + "_" + a + "_" + (char) (a & 0x0000007F)
                             + "" + (0x0000000F & tdata[1]) + "_" + b + "_" + (char) (b & 0x0000007F));
                 } else if (tdata[0] == 0x2d && (tdata[1] > 0x2f && tdata[1] < 0x3a
                         || tdata[1] == 0x43)) {
-                    reValue = String.format("", tdata[0], tdata[1]);
+                    reValue = String.format("%c%c", tdata[0], tdata[1]);
                     Log.e("BLE_Getdata", "Card: " + reValue);
                 } else {
                     Log.e("BLE_Getdata", reValue );
@@ -1022,7 +1028,7 @@ public class MainActivity extends UnityPlayerActivity {
                     }
 
                     if (tflag) {
-                        m_FirstUsedDate = new String(m_dataBuff, 0, 5);
+                        m_FirstUsedDate = new String(m_dataBuff, 0, 6);
                     } else {
                         m_FirstUsedDate = "000000";
                     }
@@ -1131,6 +1137,8 @@ public class MainActivity extends UnityPlayerActivity {
                         Thread.sleep(50);
                         sendbytedata(new byte[]{});
                     }
+
+                    setSingleThreadOperation(THREAD_SERIAL, "");
                 }
             }
 
@@ -1415,7 +1423,7 @@ public class MainActivity extends UnityPlayerActivity {
                     default: break ;
                 }
 
-                reValue = String.format("",t0,t1 ) ;
+                reValue = String.format("%c%c",t0,t1 ) ;
             }
         } else if ( text.startsWith("BTN") ) {
             reValue = "" ;
@@ -1445,169 +1453,169 @@ public class MainActivity extends UnityPlayerActivity {
         String reValue = "" ;
 
         if( text.compareTo("8.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "F1" ;
         } else if( text.compareTo("4.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "I1" ;
         }  else if( text.compareTo("3.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "G3" ;
         }  else if( text.compareTo("3.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "G5" ;
         }  else if( text.compareTo("3.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "G7" ;
         }  else if( text.compareTo("3.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "G4" ;
         }  else if( text.compareTo("2.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "E3" ;
         }  else if( text.compareTo("2.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "E5" ;
         }  else if( text.compareTo("2.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "E7" ;
         }  else if( text.compareTo("2.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "E4" ;
         }  else if( text.compareTo("1.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "C3" ;
         }  else if( text.compareTo("1.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "C5" ;
         }  else if( text.compareTo("1.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "C7" ;
         }  else if( text.compareTo("1.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "C6" ;
         }  else if( text.compareTo("0.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "A3" ;
         }  else if( text.compareTo("0.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "A5" ;
         }  else if( text.compareTo("0.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "A4" ;
         }  else if( text.compareTo("0.1@") == 0 ) {
-            reValue = "" ;
+            reValue = "A8" ;
         }  else if( text.compareTo("4.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "I5" ;
         }  else if( text.compareTo("0.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "A7" ;
         }  else if( text.compareTo("0.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "A6" ;
         }  else if( text.compareTo("0.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "A1" ;
         }  else if( text.compareTo("4.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "I7" ;
         }  else if( text.compareTo("1.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "C4" ;
         }  else if( text.compareTo("1.1@") == 0 ) {
-            reValue = "" ;
+            reValue = "C8" ;
         }  else if( text.compareTo("1.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "C1" ;
         }  else if( text.compareTo("4.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "I4" ;
         }  else if( text.compareTo("2.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "E6" ;
         }  else if( text.compareTo("2.1@") == 0 ) {
-            reValue = "" ;
+            reValue = "E8" ;
         }  else if( text.compareTo("2.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "E1" ;
         }  else if( text.compareTo("4.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "I6" ;
         }  else if( text.compareTo("3.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "G6" ;
         }  else if( text.compareTo("3.1@") == 0 ) {
-            reValue = "" ;
+            reValue = "G8" ;
         }  else if( text.compareTo("3.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "G1" ;
         }  else if( text.compareTo("8.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "F6" ;
         }  else if( text.compareTo("9.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "H6" ;
         }  else if( text.compareTo("9.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "H1" ;
         }  else if( text.compareTo("9.1@") == 0 ) {
-            reValue = "" ;
+            reValue = "H8" ;
         }  else if( text.compareTo("8.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "F4" ;
         }  else if( text.compareTo("10.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "J6" ;
         }  else if( text.compareTo("10.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "J1" ;
         }  else if( text.compareTo("10.1@") == 0 ) {
-            reValue = "" ;
+            reValue = "J8" ;
         }  else if( text.compareTo("8.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "F7" ;
         }  else if( text.compareTo("7.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "D6" ;
         }  else if( text.compareTo("7.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "D1" ;
         }  else if( text.compareTo("7.1@") == 0 ) {
-            reValue = "" ;
+            reValue = "D8" ;
         }  else if( text.compareTo("8.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "F5" ;
         }  else if( text.compareTo("6.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "B4" ;
         }  else if( text.compareTo("6.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "B1" ;
         }  else if( text.compareTo("6.1@") == 0 ) {
-            reValue = "" ;
+            reValue = "B8" ;
         }  else if( text.compareTo("8.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "F3" ;
         }  else if( text.compareTo("11.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "L7" ;
         }  else if( text.compareTo("11.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "L6" ;
         }  else if( text.compareTo("11.1@") == 0 ) {
-            reValue = "" ;
+            reValue = "L8" ;
         }  else if( text.compareTo("11.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "L3" ;
         }  else if( text.compareTo("11.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "L5" ;
         }  else if( text.compareTo("11.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "L4" ;
         }  else if( text.compareTo("11.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "L1" ;
         }  else if( text.compareTo("6.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "B3" ;
         }  else if( text.compareTo("6.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "B5" ;
         }  else if( text.compareTo("6.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "B7" ;
         }  else if( text.compareTo("6.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "B6" ;
         }  else if( text.compareTo("7.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "D3" ;
         }  else if( text.compareTo("7.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "D5" ;
         }  else if( text.compareTo("7.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "D7" ;
         }  else if( text.compareTo("7.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "D4" ;
         }  else if( text.compareTo("10.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "J3" ;
         }  else if( text.compareTo("10.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "J5" ;
         }  else if( text.compareTo("10.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "J7" ;
         }  else if( text.compareTo("10.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "J4" ;
         }  else if( text.compareTo("9.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "H3" ;
         }  else if( text.compareTo("9.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "H5" ;
         }  else if( text.compareTo("9.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "H7" ;
         }  else if( text.compareTo("9.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "H4" ;
         }  else if( text.compareTo("5.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "K3" ;
         }  else if( text.compareTo("5.5@") == 0 ) {
-            reValue = "" ;
+            reValue = "K5" ;
         }  else if( text.compareTo("5.3@") == 0 ) {
-            reValue = "" ;
+            reValue = "K4" ;
         }  else if( text.compareTo("5.0@") == 0 ) {
-            reValue = "" ;
+            reValue = "K1" ;
         }  else if( text.compareTo("4.6@") == 0 ) {
-            reValue = "" ;
+            reValue = "I3" ;
         }  else if( text.compareTo("5.4@") == 0 ) {
-            reValue = "" ;
+            reValue = "K7" ;
         }  else if( text.compareTo("5.2@") == 0 ) {
-            reValue = "" ;
+            reValue = "K6" ;
         }  else if( text.compareTo("5.1@") == 0 ) {
-            reValue = "" ;
+            reValue = "K8" ;
         }  else if( text.compareTo("BTN@") == 0 ) {
             reValue = "" ;
         }
@@ -1804,7 +1812,7 @@ public class MainActivity extends UnityPlayerActivity {
 
                                     m_com_datatype = THREAD_SERIAL ;
                                     m_comserialcounter = 0 ;
-                                    m_blectrl.com_send(new byte[]{});
+                                    m_blectrl.com_send(new byte[]{0x26, 0x2b, 0x26, 0x19, 0x26, 0x04, 0x26, 0x00});
                                 }
                             }
                         }
