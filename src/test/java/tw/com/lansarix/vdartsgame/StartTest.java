@@ -5,21 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import examples.Game;
 
 /** Job 1: MainActivity started from the manifest's launcher entry, as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,18 +32,12 @@ public class StartTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
-    private Activity launch() throws Exception {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     @Test
     public void startAsksForLocationPermissionLocationServiceAndBluetooth() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
 
-        ShadowActivity activity = shadowOf(launch());
+        ShadowActivity activity = shadowOf(Game.launch(MainActivity.class));
 
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, activity.getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("Please enable Location Service !", ShadowToast.getTextOfLatestToast());
@@ -58,7 +51,7 @@ public class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
 
-        ShadowActivity activity = shadowOf(launch());
+        ShadowActivity activity = shadowOf(Game.launch(MainActivity.class));
 
         assertNull(activity.getLastRequestedPermission());
         assertNull(ShadowToast.getTextOfLatestToast());
