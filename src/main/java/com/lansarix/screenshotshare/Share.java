@@ -20,7 +20,7 @@ public class Share extends Application {
 	    Intent ShareIntent = new Intent(android.content.Intent.ACTION_SEND);
 	    ShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "hello vdarts");
 	    ShareIntent.setType("text/plain");
-	    m_context.startActivity(Intent.createChooser(ShareIntent, "V&Fun"));
+	    m_context.startActivity(Intent.createChooser(ShareIntent, "V&Fun").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 }
