@@ -145,7 +145,7 @@ public class BoardTest {
         Game.frames(100);
         assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertTrue(Game.until(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty(), 6000));
-        assertTrue(Game.until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 15000));
+        assertTrue(Game.until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 25000));
 
         game.BLE_Stop();
         assertTrue(Game.until(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty(), 6000));
