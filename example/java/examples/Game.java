@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.BoardStandIn;
+import tw.com.lansarix.vdartsgame.MainActivity;
 
 /**
  * The game's side under Robolectric: Android starts the activity from the manifest's launcher entry, and
@@ -60,5 +61,17 @@ public final class Game {
             frames(FRAME_MS, inRange);
         }
         return done.getAsBoolean();
+    }
+
+    /** Polls BLE_Getdata each frame, as the game does, until the board's serial and date have come in as '+' data. */
+    public static boolean readSerialAndDate(MainActivity game, BoardStandIn... inRange) throws InterruptedException {
+        return until(() -> game.BLE_Getdata() != null && !game.BLE_DATE().isEmpty(), 5000, inRange);
+    }
+
+    /** Polls BLE_Getdata each frame until it answers a code; "" when none comes within 2 s. */
+    public static String nextCode(MainActivity game, BoardStandIn... inRange) throws InterruptedException {
+        String[] code = {""};
+        until(() -> !(code[0] = game.BLE_Getdata()).isEmpty(), 2000, inRange);
+        return code[0];
     }
 }

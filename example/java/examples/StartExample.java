@@ -1,8 +1,5 @@
 package examples;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +27,13 @@ public class StartExample {
         System.out.println("BLE_MAC:        " + game.BLE_MAC());
 
         // The board's serial and date come in as '+' data, which the game's BLE_Getdata calls hand on.
-        Game.until(() -> game.BLE_Getdata() != null && !game.BLE_DATE().isEmpty(), 5000, board);
+        Game.readSerialAndDate(game, board);
         System.out.println("BLE_Serial:     " + game.BLE_Serial());
         System.out.println("BLE_DATE:       " + game.BLE_DATE());
 
         board.send('F', '3');
         board.send('A', '1');
-        List<String> throwsSeen = new ArrayList<>();
-        Game.until(() -> {
-            String code = game.BLE_Getdata();
-            if (!code.isEmpty())
-                throwsSeen.add(code);
-            return throwsSeen.size() == 2;
-        }, 2000, board);
-        System.out.println("BLE_Getdata:    " + throwsSeen);
+        System.out.println("BLE_Getdata:    " + Game.nextCode(game, board) + " " + Game.nextCode(game, board));
 
         game.BLE_Stop();
         Game.frames(200);

@@ -39,17 +39,6 @@ public class BoardTest {
         assertTrue(game.BLE_StateString(), Game.until(() -> game.BLE_State() == 2, 30000, inRange));
     }
 
-    /** Polls BLE_Getdata as the game's frames do until it answers. */
-    private String nextCode(BoardStandIn board) throws Exception {
-        String[] code = {""};
-        Game.until(() -> !(code[0] = game.BLE_Getdata()).isEmpty(), 2000, board);
-        return code[0];
-    }
-
-    private void readSerialAndDate(BoardStandIn board) throws Exception {
-        Game.until(() -> game.BLE_Getdata() != null && !game.BLE_DATE().isEmpty(), 5000, board);
-    }
-
     private static boolean sent(BoardStandIn board, String text) {
         synchronized (board.received) {
             return board.received.stream().anyMatch(b -> new String(b).equals(text));
@@ -64,7 +53,7 @@ public class BoardTest {
         assertEquals("VDartsH2", game.BLE_DeviceName());
         assertEquals("00:11:22:33:44:01", game.BLE_MAC());
 
-        readSerialAndDate(board);
+        Game.readSerialAndDate(game, board);
         assertEquals(String.valueOf(0x01020304), game.BLE_Serial());
         assertEquals("181231", game.BLE_DATE());
 
@@ -78,7 +67,7 @@ public class BoardTest {
     public void throwsKeysAnalogCardsAndDataDecodedThroughTheKey() throws Exception {
         BoardStandIn board = board("VDartsH3-02", "00:11:22:33:44:02", -50);
         pair(board);
-        readSerialAndDate(board);
+        Game.readSerialAndDate(game, board);
         String[][] sentAndRead = {
             {"A1", "A1"}, {"L8", "L8"}, {"M5", "M5"}, {"N2", "N2"}, {"Q7", "Q7"}, {"-4", "-4"}, {"-C", "-C"},
             {"+\u003a", "DK"}, {"Z9", ""}, {"A9", ""}, {"-X", ""},
@@ -94,7 +83,7 @@ public class BoardTest {
     public void dateThatIsNotDigitsFallsBack() throws Exception {
         BoardStandIn board = new BoardStandIn("VDartsH2-03", "00:11:22:33:44:03", -50, 7, "18-231");
         pair(board);
-        readSerialAndDate(board);
+        Game.readSerialAndDate(game, board);
         assertEquals("7", game.BLE_Serial());
         assertEquals("000000", game.BLE_DATE());
     }
@@ -109,7 +98,7 @@ public class BoardTest {
         game.BLE_SendData("xy");
         game.BLE_SendData(new byte[] {'u', 'v'});
         assertTrue(Game.until(() -> game.BLE_State() == 2, 10000, board));
-        readSerialAndDate(board);
+        Game.readSerialAndDate(game, board);
         assertFalse(sent(board, "xy"));
         assertFalse(sent(board, "uv"));
 

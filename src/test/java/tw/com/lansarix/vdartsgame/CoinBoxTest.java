@@ -23,7 +23,7 @@ public class CoinBoxTest {
         BoardStandIn box = new BoardStandIn("VDartsCB1-41", "00:11:22:33:44:41", -60, 4242, "190101");
         game.BLE_Start();
         assertTrue(Game.until(() -> game.BLE_State() == 2, 30000, board, box));
-        assertTrue(Game.until(() -> game.BLE_Getdata() != null && !game.BLE_DATE().isEmpty(), 5000, board, box));
+        assertTrue(Game.readSerialAndDate(game, board, box));
 
         game.Com_setSwitch(true);
         assertTrue(game.Com_getSwitch());
@@ -32,10 +32,8 @@ public class CoinBoxTest {
         assertEquals(box.address, game.Com_getMac());
         assertEquals("CB1_SEND", game.Com_stateString());
 
-        String[] code = {""};
         box.send('M', '7');
-        assertTrue(Game.until(() -> !(code[0] = game.BLE_Getdata()).isEmpty(), 2000, board, box));
-        assertEquals("M7", code[0]);
+        assertEquals("M7", Game.nextCode(game, board, box));
 
         game.Com_setSwitch(false);
         assertFalse(game.Com_getSwitch());
