@@ -1881,6 +1881,8 @@ public class MainActivity extends UnityPlayerActivity {
         } catch( Exception e ) {
             e.printStackTrace();
         }
+
+        m_bussinessthreadcounter = 0 ;
     }
 
 }

@@ -41,5 +41,10 @@ public class CoinBoxTest {
         box.send('M', '8');
         Game.frames(500, board, box);
         assertEquals("", game.BLE_Getdata());
+
+        game.Com_setSwitch(true);
+        Game.nextCode(game, board, box);
+        box.send('M', '4');
+        assertEquals("M4", Game.nextCode(game, board, box));
     }
 }
