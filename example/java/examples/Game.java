@@ -63,6 +63,12 @@ public final class Game {
         return done.getAsBoolean();
     }
 
+    /** Starts the board search, as the game does, and runs frames until a board is paired or 30 s pass. */
+    public static boolean pair(MainActivity game, BoardStandIn... inRange) throws InterruptedException {
+        game.BLE_Start();
+        return until(() -> game.BLE_State() == 2, 30000, inRange);
+    }
+
     /** Polls BLE_Getdata each frame, as the game does, until the board's serial and date have come in as '+' data. */
     public static boolean readSerialAndDate(MainActivity game, BoardStandIn... inRange) throws InterruptedException {
         return until(() -> game.BLE_Getdata() != null && !game.BLE_DATE().isEmpty(), 5000, inRange);

@@ -20,8 +20,7 @@ public class StartExample {
         MainActivity game = Game.launch(MainActivity.class);
         BoardStandIn board = new BoardStandIn("VDartsH2-0815", "00:11:22:33:44:55", -48, 20180815, "180921");
 
-        game.BLE_Start();
-        if (!Game.until(() -> game.BLE_State() == 2, 30000, board))
+        if (!Game.pair(game, board))
             throw new AssertionError("no board paired: " + game.BLE_StateString());
         System.out.println("BLE_DeviceName: " + game.BLE_DeviceName());
         System.out.println("BLE_MAC:        " + game.BLE_MAC());

@@ -34,8 +34,7 @@ public class BoardFamiliesTest {
         BoardStandIn compatible = BoardTest.board("GRANBOARD", "00:11:22:33:44:30", -20);
         BoardStandIn board = BoardTest.board("VDartsB1-31", "00:11:22:33:44:31", -70);
         game.BLE_SetCompatible(true);
-        game.BLE_Start();
-        assertTrue(Game.until(() -> game.BLE_State() == 2, 30000, compatible, board));
+        assertTrue(Game.pair(game, compatible, board));
         assertEquals(board.address, game.BLE_MAC());
 
         assertEquals("G3", codeFor(board, "HIT 3 6"));
@@ -52,8 +51,7 @@ public class BoardFamiliesTest {
         game.BLE_Stop();
         Game.frames(100, board);
         game.BLE_SetCompatible(true);
-        game.BLE_Start();
-        assertTrue(Game.until(() -> game.BLE_State() == 2, 30000, board));
+        assertTrue(Game.pair(game, board));
         assertEquals(board.address, game.BLE_MAC());
 
         assertEquals("F1", codeFor(board, "8.0@"));

@@ -35,8 +35,7 @@ public class BoardTest {
     }
 
     private void pair(BoardStandIn... inRange) throws Exception {
-        game.BLE_Start();
-        assertTrue(game.BLE_StateString(), Game.until(() -> game.BLE_State() == 2, 30000, inRange));
+        assertTrue(game.BLE_StateString(), Game.pair(game, inRange));
     }
 
     private static boolean sent(BoardStandIn board, String text) {

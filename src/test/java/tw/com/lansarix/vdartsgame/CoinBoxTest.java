@@ -21,8 +21,7 @@ public class CoinBoxTest {
         MainActivity game = Game.launch(MainActivity.class);
         BoardStandIn board = BoardTest.board("VDartsH2-40", "00:11:22:33:44:40", -50);
         BoardStandIn box = new BoardStandIn("VDartsCB1-41", "00:11:22:33:44:41", -60, 4242, "190101");
-        game.BLE_Start();
-        assertTrue(Game.until(() -> game.BLE_State() == 2, 30000, board, box));
+        assertTrue(Game.pair(game, board, box));
         assertTrue(Game.readSerialAndDate(game, board, box));
 
         game.Com_setSwitch(true);
