@@ -1668,6 +1668,7 @@ public class MainActivity extends UnityPlayerActivity {
             if( flag ) {
                 if( 0 == m_bussinessthreadcounter ) {
                     m_bussinessthreadcounter ++;
+                    m_businessflag = flag ;
                     setSingleThreadOperation(THREAD_BUSINESS, null );
                 }
             }
