@@ -1313,6 +1313,11 @@ public class MainActivity extends UnityPlayerActivity {
                                 connectThread = new ConnectThread();
                                 return;
                             } catch (Exception e) {
+                                connectingState = false;
+                                try {
+                                    mBluetoothSocket.close();
+                                } catch (Exception closeError) {
+                                }
                             }
                         }
                     }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +83,23 @@ public class ClassicLinkTest {
         assertEquals("", game.recvBT());
         game.disconnectBT();
         assertFalse(game.stateBT());
+    }
+
+    @Test
+    public void failedConnectToTheBondedBoardLeavesRoomForAnotherAttempt() throws Exception {
+        BluetoothDevice bonded = device("VDartsBT", "00:11:22:33:44:64");
+        shadowOf(adapter).setBondedDevices(Set.of(bonded));
+        // The board is off: the socket that Robolectric hands out refuses to connect.
+        bonded.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        game.initBT();
+        game.nameBT("VDartsBT");
+        game.connectBT();
+        assertTrue(Game.until(adapter::isDiscovering, 2000));
+        assertFalse(game.stateBT());
+
+        adapter.cancelDiscovery();
+        game.connectBT();
+        assertTrue(Game.until(adapter::isDiscovering, 2000));
     }
 
     @Test
