@@ -1360,18 +1360,25 @@ public class MainActivity extends UnityPlayerActivity {
                         case BluetoothDevice.BOND_NONE:
                             break;
                         case BluetoothDevice.BOND_BONDED:
-                            try {
-                               mBluetoothSocket = device.createRfcommSocketToServiceRecord(mBluetoothUUID);
-                               mBluetoothSocket.connect();
-                               mOutputStream = mBluetoothSocket.getOutputStream();
-                               mInputStream = mBluetoothSocket.getInputStream();
-                               bluetoothMac = device.getAddress();
+                            // connect() blocks until the board answers, so it runs off the main thread.
+                            new Thread(() -> {
+                                try {
+                                   mBluetoothSocket = device.createRfcommSocketToServiceRecord(mBluetoothUUID);
+                                   mBluetoothSocket.connect();
+                                   mOutputStream = mBluetoothSocket.getOutputStream();
+                                   mInputStream = mBluetoothSocket.getInputStream();
+                                   bluetoothMac = device.getAddress();
 
-                               bluetoothState = true;
-                               paringState = false;
-                            }catch (Exception e){
-                                paringState = false;
-                            }
+                                   bluetoothState = true;
+                                   paringState = false;
+                                }catch (Exception e){
+                                    paringState = false;
+                                    try {
+                                        mBluetoothSocket.close();
+                                    } catch (Exception closeError) {
+                                    }
+                                }
+                            }).start();
                     }
                 }
                 else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())){

@@ -116,8 +116,19 @@ public class ClassicLinkTest {
         broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, found);
         assertArrayEquals("1608".getBytes(), shadowOf(found).getPin());
         shadowOf(found).setBondState(BluetoothDevice.BOND_BONDED);
+        // The board takes a second to answer the connect; the main thread goes on meanwhile.
+        ShadowBluetoothSocket socket = shadowOf(found.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        socket.blockConnect();
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
+            socket.unblockConnect();
+        }).start();
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, found);
-        assertTrue(game.stateBT());
+        assertFalse(game.stateBT());
+        assertTrue(Game.until(game::stateBT, 3000));
         assertEquals("00:11:22:33:44:62", game.getMac());
         game.disconnectBT();
     }
