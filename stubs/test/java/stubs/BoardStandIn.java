@@ -47,6 +47,8 @@ public class BoardStandIn {
 
     /** Everything written to the board, packet by packet. */
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
+    /** Services the board offers beside its own (a firmware-update service, say). */
+    public final List<BluetoothGattService> otherServices = new ArrayList<>();
     /** False: the board takes writes but does not acknowledge them. */
     public volatile boolean acks = true;
 
@@ -113,6 +115,7 @@ public class BoardStandIn {
         service.addCharacteristic(write);
 
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        otherServices.forEach(shadow::addDiscoverableService);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         gatt = newGatt;

@@ -1021,12 +1021,12 @@ public class VBLEController
 	 * Parses only the first dash-separated group of the UUID text as hex, so all UUID comparisons
 	 * in this class match on the first 32 bits alone. For example,
 	 * "00002af0-0000-1000-8000-00805f9b34fb" gives 0x2AF0 and "6e400003-..." gives 0x6E400003. A
-	 * first group above 7fffffff does not fit a signed int, and Integer.valueOf throws
-	 * NumberFormatException for it; every caller catches and logs that.
+	 * first group above 7fffffff keeps its 32 bits and comes out negative, so it matches none of
+	 * the UUID constants.
 	 */
 	public static int UUidtoNum(String uuidstr) 
 	{
-		return Integer.valueOf(uuidstr.split("-")[0],16);
+		return (int) Long.parseLong(uuidstr.split("-")[0],16);
 	}
 	public String getDeviceAddr() 
 	{

@@ -3,8 +3,14 @@ package tw.com.lansarix.vdartsgame_android_plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +27,14 @@ public class VBLEControllerTest {
 
     private final BoardStandIn board = new BoardStandIn("VDartsH2-20", "00:11:22:33:44:20", -50, 1, "000000");
     private VBLEController ble;
+    /** What the controller told its handler, message by message. */
+    private final List<Integer> heard = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         Game.bluetoothOn();
         ble = new VBLEController(RuntimeEnvironment.getApplication());
-        ble.AddBtMsgHandler(new Handler(Looper.getMainLooper()));
+        ble.AddBtMsgHandler(new Handler(Looper.getMainLooper(), msg -> heard.add(msg.what)));
         connect();
     }
 
@@ -75,5 +83,16 @@ public class VBLEControllerTest {
         connect();
         delay(100);
         assertEquals(0, board.received.size());
+    }
+
+    @Test
+    public void serviceWhoseFirstGroupIsAbove7fffffffIsPassedOver() throws Exception {
+        BoardStandIn updatable = new BoardStandIn("VDartsH2-21", "00:11:22:33:44:21", -50, 1, "000000");
+        updatable.otherServices.add(new BluetoothGattService(UUID.fromString("f0000001-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        heard.clear();
+        assertTrue(ble.connect(updatable.address, 0));
+        assertTrue(Game.until(() -> heard.contains(VBLEController.MSG_BLE_CONNECTED)
+                && Collections.frequency(heard, VBLEController.MSG_BLE_SERVICEFOUND) == 2, 1000));
     }
 }
