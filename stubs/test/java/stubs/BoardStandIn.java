@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -134,9 +135,16 @@ public class BoardStandIn {
             this.app = app;
         }
 
+        /** The radio reports a link's end a moment later, as a phone does: a gatt closed by then hears nothing. */
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+            if (newState == BluetoothProfile.STATE_DISCONNECTED)
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (!shadowOf(g).isClosed())
+                        app.onConnectionStateChange(g, status, newState);
+                });
+            else
+                app.onConnectionStateChange(g, status, newState);
         }
 
         @Override

@@ -423,8 +423,9 @@ public class VBLEController
 		return reValue;
 	}
 	/**
-	 * disconnect and close do the same teardown. Neither changes m_connectstate; that is left to
-	 * the disconnect callback.
+	 * disconnect and close do the same teardown. close() unregisters the callback, so the
+	 * disconnect callback never comes; disconnect reports the link's end itself, as
+	 * com_disconnect does.
 	 */
 	public void disconnect()
 	{
@@ -448,6 +449,11 @@ public class VBLEController
 					m_btGatt = null;
 				}
 			}
+		}
+		if (m_connectstate != STATE_DISCONNECTED)
+		{
+			m_connectstate = STATE_DISCONNECTED;
+			DevDisconnected();
 		}
 	}
 	public void close() 

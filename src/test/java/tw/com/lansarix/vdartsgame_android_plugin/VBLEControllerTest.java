@@ -1,6 +1,7 @@
 package tw.com.lansarix.vdartsgame_android_plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGattService;
@@ -83,6 +84,14 @@ public class VBLEControllerTest {
         connect();
         delay(100);
         assertEquals(0, board.received.size());
+    }
+
+    @Test
+    public void disconnectReportsTheLinkDown() throws Exception {
+        ble.disconnect();
+        Game.frames(20);
+        assertFalse(ble.getconnectstu());
+        assertTrue(heard.contains(VBLEController.MSG_BLE_DISCONNECTED));
     }
 
     @Test
