@@ -26,9 +26,9 @@ public class LansarixBuffer {
     	byte[] reValue = null;
     	if(type == TYPE_ADD)
     	{
-    		// Strict less-than, so the buffer never fills to m_size; with size 10 and 6 stored, a
-    		// 4-byte add is rejected.
-    		if(buff.length + m_counter < m_size)
+    		// Data that fits the free space is stored; with size 10 and 6 stored, a 4-byte add
+    		// fills it and a 5-byte add is rejected.
+    		if(buff.length + m_counter <= m_size)
     		{
     			for(int i = 0; i < buff.length; i++)
     			{

@@ -215,6 +215,8 @@ public class VBLEController
 				{
 					if(m_btHandler ==null)
 						m_btHandler = new Handler();
+					// A timeout left from an earlier scan would stop this one early.
+					m_btHandler.removeCallbacksAndMessages(null);
 					// The timeout is posted before the scan starts. It runs btsearch_stop and then
 					// broadcasts MSG_BLE_SCANSTOP after SCAN_PERIOD, even if startLeScan failed.
 					// new Handler() binds to the Looper of the thread that first calls this
@@ -523,12 +525,15 @@ public class VBLEController
 	{
 		try
 		{								
-			if(m_handlers.size()>0)
+			synchronized (m_handlers)
 			{
-	    		for(int i=0;i<m_handlers.size();i++)
-	    		{
-	    			sendDevConnected(m_devaddr,m_handlers.get(i));
-	    		}
+				if(m_handlers.size()>0)
+				{
+		    		for(int i=0;i<m_handlers.size();i++)
+		    		{
+		    			sendDevConnected(m_devaddr,m_handlers.get(i));
+		    		}
+				}
 			}
 		}
 		catch(Exception ex)
@@ -647,6 +652,7 @@ public class VBLEController
 				    			{
 									// 发送连接成功消息
 				    				DevConnected();
+				    				break;
 				    			}
 				    		}
 		    			}
@@ -680,6 +686,7 @@ public class VBLEController
 				    			{
 									// 发送连接成功消息
 				    				DevConnected();
+				    				break;
 				    			}
 				    		}
 		    			}
@@ -709,6 +716,7 @@ public class VBLEController
 				    			{
 									// 发送连接成功消息
 				    				DevConnected();
+				    				break;
 				    			}
 				    		}
 		    			}
@@ -863,7 +871,7 @@ public class VBLEController
 		{
 			if (status == BluetoothGatt.GATT_SUCCESS) 
 			{
-				synchronized (this)
+				synchronized (VBLEController.this)
 				{
 					m_writeOnOK = true;
 				}

@@ -10,12 +10,12 @@ import org.junit.Test;
 public class LansarixBufferTest {
 
     @Test
-    public void addNeverFillsTheBufferToItsSize() {
+    public void addFillsTheBufferToItsSizeAndNoFurther() {
         LansarixBuffer buffer = new LansarixBuffer(10);
         assertEquals(1, buffer.AddToBuff(new byte[] {1, 2, 3, 4, 5, 6}));
-        assertEquals(0, buffer.AddToBuff(new byte[] {7, 8, 9, 10}));
-        assertEquals(1, buffer.AddToBuff(new byte[] {7, 8, 9}));
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, buffer.GetData(9));
+        assertEquals(0, buffer.AddToBuff(new byte[] {7, 8, 9, 10, 11}));
+        assertEquals(1, buffer.AddToBuff(new byte[] {7, 8, 9, 10}));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, buffer.GetData(10));
     }
 
     @Test
