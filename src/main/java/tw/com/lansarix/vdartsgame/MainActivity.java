@@ -169,13 +169,25 @@ public class MainActivity extends UnityPlayerActivity {
                 int loc = Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 if (loc == Settings.Secure.LOCATION_MODE_OFF) {
                     Toast.makeText(this, "Please enable Location Service !", 1).show();
-                    Thread.sleep(3000);
                     Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    this.startActivity(i);
+                    m_Handler.postDelayed(() -> this.startActivity(i), 3000);
                 }
             } catch (Exception e) {
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if( true == initState ) {
+            try {
+                unregisterReceiver(mReceiver);
+                initState = false;
+            } catch (Exception e) {
+                AddLog("## " + e.toString());
+            }
+        }
+        super.onDestroy();
     }
 
     static public void AddLog(String logz )
@@ -330,6 +342,7 @@ public class MainActivity extends UnityPlayerActivity {
                 mOutputStream.write(tmpString);
                 mOutputStream.flush();
             } catch (IOException e) {
+                bluetoothState = false;
             }
         }
     }
@@ -348,6 +361,7 @@ public class MainActivity extends UnityPlayerActivity {
                 }
             } catch (IOException e) {
                 reString = "";
+                bluetoothState = false;
             }
         }
 
@@ -1241,7 +1255,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private void buff_add( String tstr ) {
-        m_strbuff.push(tstr);
+        m_strbuff.add(tstr);
     }
 
     private String buff_get(){

@@ -8,7 +8,10 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +45,8 @@ public class StartTest {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, activity.getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("Please enable Location Service !", ShadowToast.getTextOfLatestToast());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, activity.getNextStartedActivity().getAction());
+        // The location settings follow once the toast has been up for 3 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, activity.getNextStartedActivity().getAction());
     }
 
