@@ -1,7 +1,8 @@
 // Stand-in for a Bluetooth LE dart board or coin box, the device that the plug-in talks to. It rides on
 // Robolectric's Bluetooth shadows: it advertises its name and address to the LE scan callbacks that the
-// code registers, offers its GATT service when the code connects and reports the connection, answers
-// what is written to it as the board protocol says, and sends throws, keys and codes when told.
+// code registers, offers its GATT service when the code connects and reports the connection (and, a
+// moment later, its end, which a closed link no longer hears, as on a phone), answers what is written
+// to it as the board protocol says, and sends throws, keys and codes when told.
 //   "VDartsH..." boards and "VDartsCB1..." boxes: service 0x18F0, 0x2AF0 notify, 0x2AF1 write. Unpaired,
 //   they answer "VD" to a key pair (key, ~key) and "AT" to any other packet; paired, every pair they send
 //   is XOR'd with the key, and a read "& + & addr & len & 0" gets len pairs '+', byte of their memory:
