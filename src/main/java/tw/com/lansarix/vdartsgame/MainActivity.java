@@ -525,7 +525,7 @@ public class MainActivity extends UnityPlayerActivity {
                 m_blectrl.AddBtMsgHandler(m_Handler);
             }
 
-            if (msg.what == 10029) { // MSG_BLE_START
+            if (msg.what == VBLEController.MSG_BLE_START) {
                 AddLog("##  MSG_BLE_START ");
 
                 if (0 == m_blestate) {
@@ -553,12 +553,12 @@ public class MainActivity extends UnityPlayerActivity {
 
                 setSingleThreadOperation(THREAD_DAEMON, "");
             }
-            else if (msg.what == 10030) { // MSG_BLE_STOP
+            else if (msg.what == VBLEController.MSG_BLE_STOP) {
                 AddLog("##  MSG_BLE_STOP ");
                 m_blectrl.disconnect();
                 m_blestate = 0;
             }
-            else if (msg.what == 10033) { // MSG_BLE_CONNECTED
+            else if (msg.what == VBLEController.MSG_BLE_CONNECTED) {
                 m_bleRelay = 4000;
                 AddLog("##  MSG_BLE_CONNECTED ");
                 m_isconnected = true;
@@ -587,16 +587,16 @@ public class MainActivity extends UnityPlayerActivity {
                     setSingleThreadOperation(THREAD_MATCH, "");
                 }
             }
-            else if (msg.what == 10034) { // MSG_BLE_DISCONNECTED
+            else if (msg.what == VBLEController.MSG_BLE_DISCONNECTED) {
                 AddLog("##  MSG_BLE_DISCONNECTED ");
                 m_bleRelay = 1000;
                 m_isconnected = false;
                 m_blestate = 0;
-                if( m_blectrl.com_getconnectstu() != 0 ) {
+                if( m_blectrl.com_getconnectstu() != VBLEController.STATE_DISCONNECTED ) {
                     m_blectrl.com_disconnect();
                 }
             }
-            else if (msg.what == 10031) { // MSG_BLE_SCANSTOP
+            else if (msg.what == VBLEController.MSG_BLE_SCANSTOP) {
 
                 AddLog("##  MSG_BLE_SCANSTOP ");
 
@@ -692,7 +692,7 @@ public class MainActivity extends UnityPlayerActivity {
                     }
                 }
             }
-            else if (msg.what == 10032) { // MSG_BLE_FOUND
+            else if (msg.what == VBLEController.MSG_BLE_FOUND) {
                 synchronized (m_devlist) {
                     AddLog("##  MSG_BLE_FOUND " + msg.getData().getString("NAME")
                              + " " + msg.getData().getInt("RSSI", 0) );
@@ -705,7 +705,7 @@ public class MainActivity extends UnityPlayerActivity {
                     m_devlist.add(tbtdev);
                 }
             }
-            else if (msg.what == 10038) { // data received from the board
+            else if (msg.what == VBLEController.MSG_BLE_RECV) { // data received from the board
                 String trecv = "";
 
                 if( m_devtype == DEV_VDARTS ) {
@@ -741,12 +741,12 @@ public class MainActivity extends UnityPlayerActivity {
 
                 AddLog("" + trecv);
             }
-            else if (msg.what == 10035) { // MSG_BLE_SERVICEFOUND
+            else if (msg.what == VBLEController.MSG_BLE_SERVICEFOUND) {
                 m_bleRelay = 6000;
                 AddLog("##  MSG_BLE_SERVICEFOUND ");
                 Log.e("【service founded】", msg.getData().getString("DATA"));
             }
-            else if ( msg.what == 10042 ) { // data received from the COM device
+            else if ( msg.what == VBLEController.MSG_BLE_COMRECV ) { // data received from the COM device
                 byte[] tarr = msg.getData().getByteArray("DATA");
                 if (tarr != null && tarr.length > 0) {
                     m_businessrecvbuff.AddToBuff(tarr);
@@ -754,11 +754,11 @@ public class MainActivity extends UnityPlayerActivity {
                     AddLog( String.format("", tarr.length, trecv ) );
                 }
             }
-            else if ( msg.what == 10041 ) { // COM device connected
+            else if ( msg.what == VBLEController.MSG_BLE_COMCONNECTED ) { // COM device connected
                 AddLog("##  CONNECTED COM : " + msg.getData().getString("DATA") );
                 m_businessMac = msg.getData().getString("DATA");
             }
-            else if ( msg.what == 10043 ) { // COM device disconnected
+            else if ( msg.what == VBLEController.MSG_BLE_COMDISCONNECTED ) { // COM device disconnected
                 AddLog("##  DISCONNECTED COM : " + msg.getData().getString("DATA") );
                 m_businessMac = "" ;
             }
@@ -795,13 +795,13 @@ public class MainActivity extends UnityPlayerActivity {
     public void BLE_Start() {
         Log.d("","start");
         scanCounter = 0 ;
-        sendsimplemsg(10029);
+        sendsimplemsg(VBLEController.MSG_BLE_START);
     }
 
     public void BLE_Stop() {
         daemon_loop = 0;
         if ( 0 == daemon_loop )
-            sendsimplemsg(10030);
+            sendsimplemsg(VBLEController.MSG_BLE_STOP);
     }
 
     public String BLE_MAC() {
@@ -1185,7 +1185,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         if( daemon_loop <= 0 ) {
             daemon_loop = 1 ;
-            state = 10034; // MSG_BLE_DISCONNECTED
+            state = VBLEController.MSG_BLE_DISCONNECTED;
             timer = 0 ;
             match = 0 ;
             timeout = 9000 ;
@@ -1200,12 +1200,12 @@ public class MainActivity extends UnityPlayerActivity {
                         if ( match != m_matchstu ) {
                             AddLog("##  Daemon STU_MATCHED ");
                             match = m_matchstu ;
-                            state = 10033 ; // MSG_BLE_CONNECTED
+                            state = VBLEController.MSG_BLE_CONNECTED ;
                         }
                     } else {
-                        if ( state != 10034 ) {
+                        if ( state != VBLEController.MSG_BLE_DISCONNECTED ) {
                             AddLog("##  Daemon MSG_BLE_DISCONNECTED ");
-                            state = 10034 ;
+                            state = VBLEController.MSG_BLE_DISCONNECTED ;
                             match = 0 ;
                         }
 
@@ -1219,11 +1219,11 @@ public class MainActivity extends UnityPlayerActivity {
                         // restart the scan when no matched connection shows up in time
                         if ( timer > timeout ) {
                             AddLog("## MSG_BLE_STOP bleRelay ");
-                            sendsimplemsg(10030);
+                            sendsimplemsg(VBLEController.MSG_BLE_STOP);
                             timer = 0;
                             Thread.sleep(100);
                             if ( daemon_loop > 0 )
-                                sendsimplemsg(10029);
+                                sendsimplemsg(VBLEController.MSG_BLE_START);
                         }
                     }
 
@@ -1721,7 +1721,7 @@ public class MainActivity extends UnityPlayerActivity {
             while( m_businessflag ) {
                 int tstu = m_blectrl.com_getconnectstu();
 
-                if( 0 == tstu && m_matchstu == STU_MATCHED && m_isconnected ) {
+                if( VBLEController.STATE_DISCONNECTED == tstu && m_matchstu == STU_MATCHED && m_isconnected ) {
                     m_businessState = "CB1_START" ;
                     m_businessStu = 0 ;
                     m_businessismatching = false ;
@@ -1742,7 +1742,7 @@ public class MainActivity extends UnityPlayerActivity {
                         m_blectrl.com_connect( taddr );
                     }
 
-                } else if( 1 == tstu ) {
+                } else if( VBLEController.STATE_CONNECTING == tstu ) {
                     Thread.sleep(100);
 
                     tconnectcounter ++ ;
@@ -1750,7 +1750,7 @@ public class MainActivity extends UnityPlayerActivity {
                         m_blectrl.com_disconnect();
                     }
 
-                } else if( 2 == tstu ) {
+                } else if( VBLEController.STATE_CONNECTED == tstu ) {
 
                     if( m_businessconstu != tstu ) {
 
@@ -1760,7 +1760,7 @@ public class MainActivity extends UnityPlayerActivity {
                             m_businessmatchstu = STU_MATCH_START ;
                             m_businessrecvbuff.Clear();
 
-                            while ( m_blectrl.com_getconnectstu() == 2 && m_businessmatchstu != STU_MATCHED && m_businessismatching ) {
+                            while ( m_blectrl.com_getconnectstu() == VBLEController.STATE_CONNECTED && m_businessmatchstu != STU_MATCHED && m_businessismatching ) {
                                 if (m_businessmatchstu == STU_MATCH_START) {
 
                                     m_blectrl.com_send(new byte[]{});
@@ -1844,7 +1844,7 @@ public class MainActivity extends UnityPlayerActivity {
                             }
                         }
                     } else {
-                        if( m_businessconstu == 2 && m_businessmatchstu == STU_MATCHED ) {
+                        if( m_businessconstu == VBLEController.STATE_CONNECTED && m_businessmatchstu == STU_MATCHED ) {
                             byte[] trecv = m_businessrecvbuff.GetData(2);
                             boolean sendflag = true ;
 
