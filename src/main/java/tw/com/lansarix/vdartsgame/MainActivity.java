@@ -168,7 +168,7 @@ public class MainActivity extends UnityPlayerActivity {
             try {
                 int loc = Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 if (loc == Settings.Secure.LOCATION_MODE_OFF) {
-                    Toast.makeText(this, "Please enable Location Service !", 1).show();
+                    Toast.makeText(this, "Please enable Location Service !", Toast.LENGTH_LONG).show();
                     Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     m_Handler.postDelayed(() -> this.startActivity(i), 3000);
                 }
@@ -248,7 +248,7 @@ public class MainActivity extends UnityPlayerActivity {
                 // Bluetooth 未啟用
                 Intent enableBtIntent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 1);
+                startActivityForResult(enableBtIntent, VBLEController.REQUEST_ENABLE_BT);
             }
 
             m_blectrl.m_context = this ;
@@ -472,7 +472,7 @@ public class MainActivity extends UnityPlayerActivity {
             }
         } else if( (requestCode == IMAGE_CROP || requestCode == IMAGE_SELECT) && resultCode == RESULT_CANCELED ) {
             m_userpicstu = 0 ;
-        } else if (requestCode == 1) {
+        } else if (requestCode == VBLEController.REQUEST_ENABLE_BT) {
             Log.e("REQUEST_ENABLE_BT", String.valueOf( resultCode ) );
         } else {
             m_userpicstu = 0 ;
