@@ -212,7 +212,6 @@ public class MainActivity extends UnityPlayerActivity {
             {
 
                 int max = 24 ;
-                int curlog = MainActivity.curLog ;
                 synchronized (m_Log)
                 {
                     if( logz != null )
@@ -369,8 +368,6 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void setShareData(byte[] jpgdata) {
-        String tExistingFileName = getFilesDir() + "/2.jpg";
-
         try {
             FileOutputStream fs = openFileOutput("2.jpg", Context.MODE_WORLD_READABLE);
             fs.write(jpgdata, 0, jpgdata.length);
@@ -874,7 +871,7 @@ public class MainActivity extends UnityPlayerActivity {
 
                     reValue = String.format("%c%c", (char) (a & 0x0000007F), (char) (b & 0x0000007F));
                     datarecv(tdata[1]);
-                    AddLog("## tdata " + (int) tdata[1] + "" + ((0x000000F0 & tdata[1]) >> 4) + "_" + a + "_" + (char) (a & 0x0000007F)
+                    AddLog("## tdata " + tdata[1] + "" + ((0x000000F0 & tdata[1]) >> 4) + "_" + a + "_" + (char) (a & 0x0000007F)
                             + "" + (0x0000000F & tdata[1]) + "_" + b + "_" + (char) (b & 0x0000007F));
                 } else if (tdata[0] == 0x2d && (tdata[1] > 0x2f && tdata[1] < 0x3a
                         || tdata[1] == 0x43)) {
