@@ -618,8 +618,8 @@ public class VBLEController
 
 		    		if (m_devtype == 0)
 		    		{
-		    			int serailno = UUidtoNum(m_btGatt.getServices().get(i).getUuid().toString());
-		    			if (UUID_SERVERICE==serailno)
+		    			int serviceuuid = UUidtoNum(m_btGatt.getServices().get(i).getUuid().toString());
+		    			if (UUID_SERVERICE==serviceuuid)
 				    	{
 	    					List<BluetoothGattCharacteristic> tlist = m_btGatt.getServices().get(i).getCharacteristics();
 				    		for (int j = 0; j < tlist.size(); j++)
@@ -656,7 +656,7 @@ public class VBLEController
 				    			}
 				    		}
 		    			}
-		    			else if (UUID_SERVERICE1==serailno)
+		    			else if (UUID_SERVERICE1==serviceuuid)
 		    			{
 	    					List<BluetoothGattCharacteristic> tlist = m_btGatt.getServices().get(i).getCharacteristics();
 				    		for (int j = 0; j < tlist.size(); j++)
@@ -690,7 +690,7 @@ public class VBLEController
 				    			}
 				    		}
 		    			}
-		    			else if (UUID_SERVERICE3==serailno)
+		    			else if (UUID_SERVERICE3==serviceuuid)
 		    			{
 	    					List<BluetoothGattCharacteristic> tlist = m_btGatt.getServices().get(i).getCharacteristics();
 				    		for (int j = 0; j < tlist.size(); j++)
@@ -1184,10 +1184,10 @@ public class VBLEController
 					int tlen = gatt.getServices().size();
 					for(int i=0;i<tlen;i++)
 			    	{
-			    			int serailno = UUidtoNum(gatt.getServices().get(i).getUuid().toString());
+			    			int serviceuuid = UUidtoNum(gatt.getServices().get(i).getUuid().toString());
 			    			// The com link always uses the type 0 service table; m_devtype is not
 			    			// consulted here.
-			    			if (UUID_SERVERICE==serailno)
+			    			if (UUID_SERVERICE==serviceuuid)
 					    	{
 		    					List<BluetoothGattCharacteristic> tlist = gatt.getServices().get(i).getCharacteristics();
 					    		for (int j = 0; j < tlist.size(); j++)
@@ -1223,7 +1223,7 @@ public class VBLEController
 					    			}
 					    		}
 			    			}
-			    			else if (UUID_SERVERICE1==serailno)
+			    			else if (UUID_SERVERICE1==serviceuuid)
 			    			{
 		    					List<BluetoothGattCharacteristic> tlist = gatt.getServices().get(i).getCharacteristics();
 					    		for (int j = 0; j < tlist.size(); j++)
@@ -1254,7 +1254,7 @@ public class VBLEController
 					    			}
 					    		}
 			    			}
-			    			else if (UUID_SERVERICE3==serailno)
+			    			else if (UUID_SERVERICE3==serviceuuid)
 			    			{
 		    					List<BluetoothGattCharacteristic> tlist = gatt.getServices().get(i).getCharacteristics();
 					    		for (int j = 0; j < tlist.size(); j++)
