@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import examples.Game;
 import stubs.BoardStandIn;
 
-/** Job 3 for the other board families: other "VDarts..." LE boards and compatible "GRANB..." boards. */
+/** The other board families: other "VDarts..." LE boards and compatible "GRANB..." boards. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardFamiliesTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import examples.Game;
 import stubs.BoardStandIn;
 
-/** Jobs 2 to 5 with a "VDartsH..." board, through MainActivity as the game calls it. */
+/** A "VDartsH..." board linked, paired, read and sent to, through MainActivity as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest {
 

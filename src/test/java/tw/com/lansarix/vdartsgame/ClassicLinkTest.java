@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import examples.Game;
 
 /**
- * Job 7: the classic (RFCOMM) board link. Robolectric's Bluetooth adapter, device and socket are the
+ * The classic (RFCOMM) board link. Robolectric's Bluetooth adapter, device and socket are the
  * board; the socket's stream ends are the board's side.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import examples.Game;
 import stubs.BoardStandIn;
 
-/** Job 6: the coin box, linked beside a paired board. */
+/** The coin box, linked beside a paired board. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinBoxTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import examples.Game;
 
-/** Jobs 8, 9 and 11: the screenshot share, the player's picture and the share plug-in. */
+/** The screenshot share, the player's picture and the share plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndPictureTest {
 

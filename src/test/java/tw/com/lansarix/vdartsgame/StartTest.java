@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import examples.Game;
 
-/** Job 1: MainActivity started from the manifest's launcher entry, as Android starts it. */
+/** The start: MainActivity started from the manifest's launcher entry, as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

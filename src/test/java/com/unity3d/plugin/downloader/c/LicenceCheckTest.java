@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.LicensingServerStandIn;
 
-/** Job 12: a check started through the checker, its answer handed on by ResponseRunnable. */
+/** A licence check started through the checker, its answer handed on by ResponseRunnable. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
 
